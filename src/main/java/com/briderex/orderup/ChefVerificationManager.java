@@ -23,10 +23,13 @@ import org.apache.http.params.HttpParams;
 
 public class ChefVerificationManager implements Runnable {
 	
-	private static final String iabServer = "http://203.0.113.10:8080/svs/IABv3";
+	// The game's server: a setting (system property orderup.server), its own address by default.
+	static final String gameServer = System.getProperty("orderup.server", "http://203.0.113.10:8080");
+
+	private static final String iabServer = gameServer + "/svs/IABv3";
 	
-	private static final String iabServer_joymoa_kr = "http://203.0.113.10:8080/svs/IABv3_kr";	
-	private static final String iabServer_joymoa_jp = "http://203.0.113.10:8080/svs/IABv3_jp";
+	private static final String iabServer_joymoa_kr = gameServer + "/svs/IABv3_kr";	
+	private static final String iabServer_joymoa_jp = gameServer + "/svs/IABv3_jp";
 	
 	public static boolean serverVerify = true;
 	

@@ -32,7 +32,7 @@ import org.apache.http.util.EntityUtils;
 public class GCMIntentService extends GCMBaseIntentService {
 	
 	private static final String regServer = 
-	   "http://203.0.113.10:8080/svs/svs/OrderUpRegistrationId";
+	   ChefVerificationManager.gameServer + "/svs/svs/OrderUpRegistrationId";
     
     // Use your PROJECT ID from Google APIs console
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";

@@ -16,8 +16,10 @@ import com.amazon.inapp.purchasing.PurchasingManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 
 public class OrderUpAmazonIAPManager extends BasePurchasingObserver implements OrderUpPurchaseManager {
 
@@ -64,6 +66,12 @@ public class OrderUpAmazonIAPManager extends BasePurchasingObserver implements O
     public void onSdkAvailable(boolean isSandboxMode) {
         System.out.println("onSdkAvailable recieved: Response -" + isSandboxMode);
         PurchasingManager.initiateGetUserIdRequest();
+        // The store knows the items by their full names.
+        Set<String> skus = new HashSet<String>();
+        for (String sku : mSkuList) {
+            skus.add("com.svs.orderup." + sku);
+        }
+        PurchasingManager.initiateItemDataRequest(skus);
     }
 
     @Override
@@ -79,7 +87,7 @@ public class OrderUpAmazonIAPManager extends BasePurchasingObserver implements O
         	
             if (itemData != null) {
             	for (int i=0; i<mSkuList.size(); i++) {
-            		Item item = itemData.get(mSkuList.get(i));    
+            		Item item = itemData.get("com.svs.orderup." + mSkuList.get(i));    
             		if (item != null) {
 	            		Sku sku = new Sku(item.getSku(), item.getTitle(), item.getDescription(), item.getPrice());
 	            		mSkus.put(item.getSku(), sku);
@@ -179,7 +187,7 @@ public class OrderUpAmazonIAPManager extends BasePurchasingObserver implements O
 			productId = "com.svs.orderup.disable_ads0";
 			break;
 		case R.id.iap_buy_4:
-			productId = "com.briderex.orderup.gold_coins_10";
+			productId = "com.svs.orderup.gold_coins_10";
 			break;
 		case R.id.iap_buy_5:
 			productId = "com.svs.orderup.gold_coins_30";

@@ -202,18 +202,28 @@ public class OrderUpIABManager implements OrderUpPurchaseManager {
     
             Log.d(TAG, "Purchase successful.");
             final String trackName = purchase.getSku();
-            if (trackName.contains(IAP_DISABLE_ADS) || 
-                trackName.contains(IAP_DOUBLE_SILVER_INFINITE)) { 
-                OrderUpActivity.processingQueue.add(new ProcessingInterface() {
-                    @Override
-                    public void process() {
-                        OrderUpJNILib.playTrack(trackName);
-                    }
-               });
+            // The game's server checks the signed purchase before it counts.
+            new Thread(new ChefVerificationManager(purchase.getOriginalJson(), purchase.getSignature(), trackName,
+                    mActivity.mView, new Runnable() {
+                public void run() {
+                    if (trackName.contains(IAP_DISABLE_ADS) || 
+                        trackName.contains(IAP_DOUBLE_SILVER_INFINITE)) { 
+                        OrderUpActivity.processingQueue.add(new ProcessingInterface() {
+                            @Override
+                            public void process() {
+                                OrderUpJNILib.playTrack(trackName);
+                            }
+                       });
                 
-            } else {
-                mHelper.consumeAsync(purchase, mConsumeFinishedListener);
-            }
+                    } else {
+                        mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+                    }
+                }
+            }, new Runnable() {
+                public void run() {
+                    mActivity.displayDialog(2);
+                }
+            })).start();
         }
     };
     

@@ -17,7 +17,8 @@ import org.json.JSONObject;
 class RWDBaseRequest {
 	private static final String TAG = RWDBaseRequest.class.getName();
 	protected static String DEFAULT_ENCODING = "UTF-8";
-	protected static final String SERVER_HOST = "service.example";
+	// A setting (system property rwd.server.host: host, or host:port); the ad server by default.
+	protected static final String SERVER_HOST = System.getProperty("rwd.server.host", "service.example");
 	protected static final String SERVER_HTTP_PROTOCOL = "http://";
 	private static final String SERVER_HTTPS_PROTOCOL = "https://";
 	private static final String SERVER_HTTP_PORT = "8000";

@@ -1,0 +1,241 @@
+/*
+ * The README's start command: the phone's stand-in starts the app as a phone's home screen would.
+ * It starts the stand-in servers, answers the store's billing bind with the billing stand-in,
+ * launches the manifest's launcher activity, follows the activities it starts, runs the services
+ * they start, plays the GL thread's part for the game's view, and prints each screen. The system
+ * property phone.actions lists what the user does next (see README).
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneStart {
+    private final Deque<ActivityController<? extends Activity>> mTask = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        Phone.setUp();
+        GameServer.start();
+        AdServer.start();
+        new PlayBilling().answerBinds(Phone.app());
+
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(Phone.app().getPackageName());
+        ResolveInfo launcher = Phone.app().getPackageManager().resolveActivity(home, 0);
+        home.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        System.out.println("\n== Home screen: launching " + launcher.activityInfo.name);
+        open(home);
+        for (String action : System.getProperty("phone.actions", "").split(";")) {
+            if (!action.isBlank()) {
+                System.out.println("\n== User: " + action.trim());
+                act(action.trim());
+                follow();
+            }
+        }
+        System.out.println("\n== Leaving the app");
+        while (!mTask.isEmpty()) {
+            close(mTask.pop());
+        }
+    }
+
+    private Activity front() {
+        return mTask.peek().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!mTask.isEmpty()) {
+            mTask.peek().pause();
+        }
+        mTask.push(Phone.launch(cls, intent));
+        if (findGlView() != null) {
+            DisplayMetrics screen = front().getResources().getDisplayMetrics();
+            System.out.println("(GL thread: surface " + screen.widthPixels + "x" + screen.heightPixels + ", 3 frames)");
+            Phone.surface(findGlView(), screen.widthPixels, screen.heightPixels);
+            Phone.frames(findGlView(), 3);
+        }
+        follow();
+    }
+
+    /** Shows the screen, then follows the activities and services that it started. */
+    private void follow() throws Exception {
+        Phone.settle();
+        if (findGlView() != null) {
+            Phone.frames(findGlView(), 1);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.print(Phone.describe(front(), dialog == null || dialog.getOwnerActivity() != front() ? null : dialog));
+        Intent next;
+        while ((next = shadowOf(Phone.app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(Phone.app().getPackageName())) {
+                if (front().isFinishing()) {
+                    close(mTask.pop());
+                }
+                System.out.println("\n== Starting " + next.getComponent().getClassName());
+                open(next);
+                return;
+            }
+            System.out.println("(opens in another app: " + next.getAction() + " " + next.getData() + ")");
+        }
+        if (front().isFinishing() && mTask.size() > 1) {
+            close(mTask.pop());
+            mTask.peek().resume().topActivityResumed(true);
+            System.out.println("\n== Back to " + front().getClass().getSimpleName());
+            follow();
+        }
+    }
+
+    private void close(ActivityController<? extends Activity> controller) {
+        controller.pause().stop().destroy();
+    }
+
+    private GLSurfaceView findGlView() {
+        return find(front().getWindow().getDecorView(), GLSurfaceView.class);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** One thing the user (or the phone) does. */
+    private void act(String action) throws Exception {
+        String[] part = action.split(":", 2);
+        String arg = part.length > 1 ? part[1] : "";
+        switch (part[0]) {
+            case "frames":
+                Phone.frames(findGlView(), Integer.parseInt(arg));
+                break;
+            case "touch": {
+                String[] xy = arg.split(",");
+                float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+                long now = SystemClock.uptimeMillis();
+                findGlView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                findGlView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                Thread.sleep(200);
+                break;
+            }
+            case "dialog":
+                // What the engine does when the player taps its store or a failed purchase returns.
+                front().getClass().getMethod("displayDialog", int.class).invoke(front(), Integer.parseInt(arg));
+                break;
+            case "click": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                        : front().getWindow().getDecorView();
+                View button = findNamed(root, arg);
+                if (button == null) {
+                    System.out.println("(nothing named " + arg + " on the screen)");
+                } else {
+                    button.performClick();
+                }
+                break;
+            }
+            case "push": {
+                // The push server delivers a message: "push:<text>" or "push:<text>:<coins>".
+                String[] message = arg.split(":");
+                Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                        .addCategory(Phone.app().getPackageName()).setPackage(Phone.app().getPackageName())
+                        .putExtra("msg", message[0]);
+                if (message.length > 1) {
+                    push.putExtra("coins", message[1]);
+                }
+                Phone.app().sendBroadcast(push);
+                Phone.settle();
+                break;
+            }
+            case "link": {
+                // The page in the front WebView follows a link; its WebViewClient decides what happens.
+                WebView web = find(front().getWindow().getDecorView(), WebView.class);
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) {
+                    web.loadUrl(arg);
+                }
+                break;
+            }
+            case "video-end": {
+                VideoView video = find(front().getWindow().getDecorView(), VideoView.class);
+                shadowOf(video).getOnCompletionListener().onCompletion(null);
+                Phone.settle();
+                break;
+            }
+            case "back":
+                front().onBackPressed();
+                break;
+            case "home":
+                mTask.peek().pause().stop();
+                break;
+            case "return":
+                mTask.peek().restart().start().resume().topActivityResumed(true);
+                break;
+            case "wait":
+                Phone.settle();
+                break;
+            default:
+                System.out.println("(unknown action " + action + ")");
+        }
+        Phone.idle();
+    }
+
+    /** The visible view whose id name or text is the given name. */
+    private static View findNamed(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        String id = null;
+        if (view.getId() > 0) {
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                // an id without a name
+            }
+        }
+        if (name.equals(id) || view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findNamed(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
