@@ -85,6 +85,7 @@ public final class PurchasingManager {
 
     public static String initiatePurchaseUpdatesRequest(Offset offset) {
         final String requestId = newRequestId();
+        System.out.println("Amazon store (stand-in): purchase updates: no receipts");
         answer(new Runnable() {
             public void run() {
                 sObserver.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(requestId));
