@@ -117,6 +117,7 @@ public final class AdServer {
 
     private static void image(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        System.out.println("Ad server (stand-in): GET " + path);
         if (path.endsWith(".png")) {
             Forms.send(exchange, 200, "image/png", sPng);
         } else if (path.endsWith(".gif")) {
@@ -135,13 +136,9 @@ public final class AdServer {
         } catch (RuntimeException e) {
             answer = error(1, "invalid parameter: " + e);
         }
-        if (answer == null) {
-            Forms.send(exchange, 404, error(5, "no such api").toString());
-            return;
-        }
         System.out.println("Ad server (stand-in): " + exchange.getRequestMethod() + " " + path + " -> "
-                + answer.get("error"));
-        Forms.send(exchange, 200, answer.toString());
+                + (answer == null ? "404" : answer.get("error")));
+        Forms.send(exchange, answer == null ? 404 : 200, answer == null ? "{}" : answer.toString());
     }
 
     private static JsonObject answer(String path, Map<String, String> params) {

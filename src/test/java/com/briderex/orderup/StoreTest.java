@@ -16,10 +16,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.skplanet.rwd.RWD;
+import com.skplanet.rwd.RWDAdCompleteListener;
+import com.skplanet.rwd.RWDOfferWall;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -145,17 +149,42 @@ public class StoreTest extends AppTestSupport {
 
     @Test
     @Config(qualifiers = "mcc005")
-    public void theTAdRewardBuildsOfferFreeGold() {
-        OrderUpActivity game = launchGame();
+    public void theTAdRewardBuildsOfferFreeGoldAndCreditItOnce() {
         OrderUpActivity.mJoymoaBuild = true;
         OrderUpActivity.sFreemiumMode = true;
-        Dialog freemium = OrderUpPurchaseCommon.getInstance().createIAPDialog(game, false);
+        ActivityController<OrderUpActivity> controller = launch(OrderUpActivity.class,
+                new Intent(Phone.app(), OrderUpActivity.class));
+        OrderUpActivity game = controller.get();
+        Phone.surface(game.mView, 800, 480);
+        Dialog freemium = openStore(game, OrderUpActivity.DIALOG_STORE);
         assertNotNull(freemium.findViewById(R.id.iap_buy_0));
-        assertNotNull(freemium.findViewById(R.id.iap_buy_rewards));
+        click(freemium, R.id.iap_buy_rewards);
+        assertEquals(RWDOfferWall.class.getName(),
+                shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
         OrderUpActivity.sFreemiumMode = false;
         Dialog premium = OrderUpPurchaseCommon.getInstance().createIAPDialog(game, false);
         assertNull(premium.findViewById(R.id.iap_buy_0));
         assertNotNull(premium.findViewById(R.id.iap_buy_rewards));
+
+        // An ad watched on the offer wall earns 10 points; back in the game they become gold, once.
+        String[] done = new String[1];
+        RWD.notifyAdComplete("ad-201", new RWDAdCompleteListener() {
+            public void onNotifyAdComplete() {
+                done[0] = "ok";
+            }
+
+            public void onFailedToNotifyAdComplte(int errorCode, String errorMsg) {
+                done[0] = "failed " + errorCode;
+            }
+        });
+        assertTrue(Phone.waitFor(() -> "ok".equals(done[0])));
+        int before = gold();
+        controller.pause().resume();
+        assertTrue(frameUntil(() -> gold() == before + 10));
+        controller.pause().resume();
+        Phone.settle();
+        frame();
+        assertEquals(before + 10, gold());
     }
 
     @Test
