@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 public final class Phone {
     private static int sStartId = 0;
+    private static final Map<String, ServiceController<? extends Service>> sRunning =
+            new HashMap<String, ServiceController<? extends Service>>();
 
     private Phone() {
     }
@@ -45,6 +49,7 @@ public final class Phone {
 
     /** A phone's setting: an Android id, mounted storage, a mobile network, and a decoder for the app's sounds. */
     public static void setUp() {
+        sRunning.clear();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d2c3b4e5f6a7b");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app().getSystemService(TelephonyManager.class)).setNetworkOperatorName("Stand-in Mobile");
@@ -60,22 +65,38 @@ public final class Phone {
         return controller;
     }
 
-    /** Starts each of its own services that the app asked for, as the system would, and answers binds to it. */
+    /**
+     * Starts each of its own services that the app asked for, as the system would, and answers
+     * binds to it with its binder. Robolectric lists binds among the starts: an intent with
+     * neither action nor extras that names a service is taken for a bind, which creates the
+     * service if it is not running but does not start it.
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            try {
-                if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
-                    continue; // another app's service (Robolectric lists binds here too)
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                continue; // another app's service
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = sRunning.get(name);
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) {
+                try {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                    service = Robolectric.buildService(cls, intent).create();
+                    shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls),
+                            intent.getComponent(), service.get().onBind(intent));
+                    sRunning.put(name, service);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
                 }
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
-                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls),
-                        intent.getComponent(), service.get().onBind(intent));
-                service.startCommand(0, ++sStartId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            }
+            if (intent.getAction() != null || intent.getExtras() != null) {
+                service.withIntent(intent).startCommand(0, ++sStartId);
             }
         }
     }

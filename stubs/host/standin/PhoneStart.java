@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStart {
     private final Deque<ActivityController<? extends Activity>> mTask = new ArrayDeque<>();
+    private final java.util.Set<android.app.Notification> mNotified = new java.util.HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -88,7 +89,14 @@ public class PhoneStart {
             Phone.frames(findGlView(), 1);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.print(Phone.describe(front(), dialog == null || dialog.getOwnerActivity() != front() ? null : dialog));
+        System.out.print(Phone.describe(front(), dialog));
+        for (android.app.Notification shown : shadowOf(Phone.app().getSystemService(android.app.NotificationManager.class))
+                .getAllNotifications()) {
+            if (mNotified.add(shown)) {
+                System.out.println("  notification: " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + ": " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
         Intent next;
         while ((next = shadowOf(Phone.app()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(Phone.app().getPackageName())) {
