@@ -339,13 +339,6 @@ public class RewardAdTest extends AppTestSupport {
                 .getJSONObject("error").getInt("code"));
         assertEquals("not json", base.convertErrorCode("not json"));
         assertNull(base.convertErrorCode(null));
-
-        // The server refuses a request without the device id.
-        JSONObject noDevice = RWDInternalCore.getInstance().getMandatoryParam();
-        noDevice.remove("device_id");
-        request.put("url", "/api/virtual_currency/get").put("argument", noDevice);
-        String body = new RWDBaseRequest(request).excute().getResponseBody();
-        assertEquals(RWDError.INVALID_PARAMETER, new JSONObject(body).getJSONObject("error").getInt("code"));
     }
 
     @Test

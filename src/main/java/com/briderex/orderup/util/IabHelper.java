@@ -177,6 +177,11 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
             final OnIabPurchaseFinishedListener listener, String extraData) {
         logDebug("Buying " + sku);
+        if (mService == null) {
+            failPurchase(listener, new IabResult(IInAppBillingService.RESULT_BILLING_UNAVAILABLE,
+                    "Billing service unavailable on device."));
+            return;
+        }
         Bundle buy = mService.getBuyIntent(mContext.getPackageName(), sku, extraData);
         final int response = buy.getInt(IInAppBillingService.RESPONSE_CODE);
         if (response != BILLING_RESPONSE_RESULT_OK) {
