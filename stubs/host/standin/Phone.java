@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -178,12 +179,8 @@ public final class Phone {
             return;
         }
         StringBuilder line = new StringBuilder(view.getClass().getSimpleName());
-        if (view.getId() > 0) {
-            try {
-                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-            } catch (RuntimeException e) {
-                // an id without a name
-            }
+        if (idName(view) != null) {
+            line.append(" #").append(idName(view));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
@@ -205,5 +202,33 @@ public final class Phone {
                 describe(group.getChildAt(i), shown ? indent + "  " : indent, text);
             }
         }
+    }
+
+    /** The name of the view's id, or null. */
+    public static String idName(View view) {
+        try {
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        } catch (RuntimeException e) {
+            return null; // an id without a name
+        }
+    }
+
+    /** The first view of the tree that is wanted, or null. */
+    public static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the tree of that type, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        return type.cast(find(view, type::isInstance));
     }
 }

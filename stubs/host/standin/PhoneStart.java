@@ -88,8 +88,7 @@ public class PhoneStart {
         if (findGlView() != null) {
             Phone.frames(findGlView(), 1);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.print(Phone.describe(front(), dialog));
+        System.out.print(Phone.describe(front(), topDialog()));
         for (android.app.Notification shown : shadowOf(Phone.app().getSystemService(android.app.NotificationManager.class))
                 .getAllNotifications()) {
             if (mNotified.add(shown)) {
@@ -117,28 +116,22 @@ public class PhoneStart {
         }
     }
 
+    /** The dialog on top of the screen, or null. */
+    private static Dialog topDialog() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            if (ShadowDialog.getShownDialogs().get(i).isShowing()) {
+                return ShadowDialog.getShownDialogs().get(i);
+            }
+        }
+        return null;
+    }
+
     private void close(ActivityController<? extends Activity> controller) {
         controller.pause().stop().destroy();
     }
 
     private GLSurfaceView findGlView() {
-        return find(front().getWindow().getDecorView(), GLSurfaceView.class);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Phone.find(front().getWindow().getDecorView(), GLSurfaceView.class);
     }
 
     /** One thing the user (or the phone) does. */
@@ -163,10 +156,10 @@ public class PhoneStart {
                 front().getClass().getMethod("displayDialog", int.class).invoke(front(), Integer.parseInt(arg));
                 break;
             case "click": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                        : front().getWindow().getDecorView();
-                View button = findNamed(root, arg);
+                Dialog dialog = topDialog();
+                View root = dialog != null ? dialog.getWindow().getDecorView() : front().getWindow().getDecorView();
+                View button = Phone.find(root, view -> view.isShown() && (arg.equals(Phone.idName(view))
+                        || view instanceof TextView && arg.contentEquals(((TextView) view).getText())));
                 if (button == null) {
                     System.out.println("(nothing named " + arg + " on the screen)");
                 } else {
@@ -189,14 +182,14 @@ public class PhoneStart {
             }
             case "link": {
                 // The page in the front WebView follows a link; its WebViewClient decides what happens.
-                WebView web = find(front().getWindow().getDecorView(), WebView.class);
+                WebView web = Phone.find(front().getWindow().getDecorView(), WebView.class);
                 if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) {
                     web.loadUrl(arg);
                 }
                 break;
             }
             case "video-end": {
-                VideoView video = find(front().getWindow().getDecorView(), VideoView.class);
+                VideoView video = Phone.find(front().getWindow().getDecorView(), VideoView.class);
                 shadowOf(video).getOnCompletionListener().onCompletion(null);
                 Phone.settle();
                 break;
@@ -217,33 +210,5 @@ public class PhoneStart {
                 System.out.println("(unknown action " + action + ")");
         }
         Phone.idle();
-    }
-
-    /** The visible view whose id name or text is the given name. */
-    private static View findNamed(View view, String name) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        String id = null;
-        if (view.getId() > 0) {
-            try {
-                id = view.getResources().getResourceEntryName(view.getId());
-            } catch (RuntimeException e) {
-                // an id without a name
-            }
-        }
-        if (name.equals(id) || view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findNamed(group.getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -47,6 +47,7 @@ public class OrderUpActivity extends Activity {
 	OrderUpView mView;
 	private OrderUpAudio mAudio;
 	private OrderUpPurchaseManager mPurchaseManager;
+	private Dialog mStoreDialog;
 	private final Properties mBuildFlags = new Properties();
 	private volatile boolean mProcessingRequestPurchase = false;
 
@@ -197,6 +198,7 @@ public class OrderUpActivity extends Activity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (id == DIALOG_STORE || id == DIALOG_SILVER_STORE) {
+			mStoreDialog = dialog;
 			mPurchaseManager.prepareIAPDialog(this, dialog, id == DIALOG_SILVER_STORE);
 		}
 	}
@@ -218,8 +220,10 @@ public class OrderUpActivity extends Activity {
 		mPurchaseManager.onClickRestore();
 	}
 
+	/** The store's OK button: the store closes. */
 	public void onClickConfirm(View view) {
 		mPurchaseManager.onClickConfirm();
+		mStoreDialog.dismiss();
 	}
 
 	public void setProcessingRequestPurchase(boolean processing) {

@@ -207,13 +207,16 @@ public class StoreTest extends AppTestSupport {
     }
 
     @Test
-    public void restoreWithNothingOwnedChangesNothing() {
+    public void restoreWithNothingOwnedChangesNothingAndOkClosesTheStore() {
         OrderUpActivity game = launchGame();
         int before = gold();
-        click(openStore(game, OrderUpActivity.DIALOG_STORE), "Restore Purchases");
+        Dialog store = openStore(game, OrderUpActivity.DIALOG_STORE);
+        click(store, "Restore Purchases");
         assertTrue(Phone.waitFor(() -> !OrderUpIABManager.getInstance().mRestoringPurchases));
         frame();
         assertEquals(before, gold());
+        click(store, "OK");
+        assertFalse(store.isShowing());
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -105,21 +104,8 @@ public class RewardAdTest extends AppTestSupport {
         return shadowOf(Phone.app()).getNextStartedActivity();
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static WebView webView(Activity activity) {
-        return find(activity.getWindow().getDecorView(), WebView.class);
+        return Phone.find(activity.getWindow().getDecorView(), WebView.class);
     }
 
     /** The page in the WebView follows a link; the screen's WebViewClient decides what happens. */
@@ -209,7 +195,7 @@ public class RewardAdTest extends AppTestSupport {
         });
         banner.requestBannerAd();
         assertEquals("ok", waitToHear());
-        assertNotNull(((BitmapDrawable) find(banner, ImageView.class).getDrawable()).getBitmap());
+        assertNotNull(((BitmapDrawable) Phone.find(banner, ImageView.class).getDrawable()).getBitmap());
         assertTrue(Phone.waitFor(() -> count(output(), "GET /api/banner") >= 2));
         banner.stopRefreshAd();
 
@@ -238,7 +224,7 @@ public class RewardAdTest extends AppTestSupport {
         icon.requestIconAd();
         assertEquals("ok", waitToHear());
         assertEquals(View.VISIBLE, icon.getVisibility());
-        ImageView image = find(icon, ImageView.class);
+        ImageView image = Phone.find(icon, ImageView.class);
         assertEquals(72, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         icon.setImageSize(100, 50);
         assertEquals(50, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
@@ -262,13 +248,13 @@ public class RewardAdTest extends AppTestSupport {
                 .putExtra(RWDVideoView.EXTRA_ADS_ID, "ad-201");
         for (int time = 0; time < 2; time++) {
             RWDVideoView video = launch(RWDVideoView.class, play).get();
-            shadowOf(find(video.getWindow().getDecorView(), VideoView.class)).getOnCompletionListener().onCompletion(null);
+            shadowOf(Phone.find(video.getWindow().getDecorView(), VideoView.class)).getOnCompletionListener().onCompletion(null);
             assertTrue(Phone.waitFor(() -> webView(video) != null));
             String page = shadowOf(webView(video)).getLastLoadedUrl();
             assertTrue(page, page.startsWith("https://adserver.example/api/video_complete_view?"));
             if (time == 1) {
                 follow(video, "rwd://video_replay");
-                assertNotNull(find(video.getWindow().getDecorView(), VideoView.class));
+                assertNotNull(Phone.find(video.getWindow().getDecorView(), VideoView.class));
             }
         }
         assertTrue(output().contains("ad already rewarded: ad-201"));
