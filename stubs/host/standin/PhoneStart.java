@@ -116,11 +116,16 @@ public class PhoneStart {
         }
     }
 
-    /** The dialog on top of the screen, or null. */
-    private static Dialog topDialog() {
+    /** The front activity's dialog on top of the screen, or null. */
+    private Dialog topDialog() {
         for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
-            if (ShadowDialog.getShownDialogs().get(i).isShowing()) {
-                return ShadowDialog.getShownDialogs().get(i);
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == front()) {
+                return dialog;
             }
         }
         return null;
