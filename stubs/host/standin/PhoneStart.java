@@ -3,7 +3,8 @@
  * It starts the stand-in servers, answers the store's billing bind with the billing stand-in,
  * launches the manifest's launcher activity, follows the activities it starts, runs the services
  * they start, plays the GL thread's part for the game's view, and prints each screen. The system
- * property phone.actions lists what the user does next (see README).
+ * property phone.actions lists what the user does next, phone.obb a folder of expansion files
+ * that the store delivered earlier, and phone.prices what the stores sell (see README).
  */
 package standin;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -22,26 +24,43 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.briderex.sys.XSysAudioStreamer;
+import com.google.android.vending.expansion.downloader.Helpers;
+
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStart {
     private final Deque<ActivityController<? extends Activity>> mTask = new ArrayDeque<>();
     private final java.util.Set<android.app.Notification> mNotified = new java.util.HashSet<>();
+    /** The engine's streamed sounds, by stream pointer (a new one for each sound). */
+    private final Map<Long, MediaPlayer> mSounds = new LinkedHashMap<>();
+    private long mLastStream = 0;
 
     @Test
     public void start() throws Exception {
         Phone.setUp();
+        deliverExpansionFiles(System.getProperty("phone.obb"));
         GameServer.start();
         AdServer.start();
-        new PlayBilling().answerBinds(Phone.app());
+        sell(new PlayBilling().answerBinds(Phone.app()), System.getProperty("phone.prices", ""));
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(Phone.app().getPackageName());
@@ -59,6 +78,43 @@ public class PhoneStart {
         System.out.println("\n== Leaving the app");
         while (!mTask.isEmpty()) {
             close(mTask.pop());
+        }
+    }
+
+    /** The store delivered these expansion files earlier: each file in the folder is linked into the app's expansion folder. */
+    private static void deliverExpansionFiles(String folder) throws Exception {
+        if (folder == null) {
+            return;
+        }
+        Path obb = Files.createDirectories(Paths.get(Helpers.getSaveFilePath(Phone.app())));
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(folder))) {
+            for (Path file : files) {
+                if (Files.isRegularFile(file)) {
+                    Files.createSymbolicLink(obb.resolve(file.getFileName()), file.toAbsolutePath());
+                    System.out.println("(phone: expansion file " + file.getFileName() + ", " + Files.size(file) + " bytes)");
+                }
+            }
+        }
+    }
+
+    /** The build's store sells these products ("SKU=PRICE,..."): Google Play's, or Amazon's on Amazon builds. */
+    private static void sell(PlayBilling play, String prices) {
+        for (String product : prices.split(",")) {
+            String[] skuPrice = product.split("=", 2);
+            if (skuPrice.length == 2) {
+                String sku = skuPrice[0].trim(), price = skuPrice[1].trim();
+                play.prices.put(sku, price);
+                PurchasingManager.store.items.put(sku, new Item(sku, price, sku, ""));
+            }
+        }
+    }
+
+    /** Tells whether each of the engine's sounds plays. */
+    private void tellSounds() {
+        for (Map.Entry<Long, MediaPlayer> sound : mSounds.entrySet()) {
+            ShadowMediaPlayer.State state = shadowOf(sound.getValue()).getState();
+            System.out.println("(sound: stream " + sound.getKey() + (state == ShadowMediaPlayer.State.STARTED ? " plays)"
+                    : state == ShadowMediaPlayer.State.PAUSED ? " is paused)" : " has stopped)"));
         }
     }
 
@@ -172,6 +228,18 @@ public class PhoneStart {
                 }
                 break;
             }
+            case "sound": {
+                // What the engine does to play a streamed sound: a player for the name, then start.
+                long stream = ++mLastStream;
+                MediaPlayer player = XSysAudioStreamer.getStreamer().getMediaPlayer(arg, stream);
+                System.out.println("(engine: stream " + stream + ", " + arg + ": "
+                        + (player != null ? "player opened)" : "no player opened)"));
+                if (player != null) {
+                    mSounds.put(stream, player);
+                    XSysAudioStreamer.getStreamer().start(player, 0);
+                }
+                break;
+            }
             case "push": {
                 // The push server delivers a message: "push:<text>" or "push:<text>:<coins>".
                 String[] message = arg.split(":");
@@ -204,11 +272,16 @@ public class PhoneStart {
                 break;
             case "home":
                 mTask.peek().pause().stop();
+                tellSounds();
                 break;
             case "return":
                 mTask.peek().restart().start().resume().topActivityResumed(true);
+                tellSounds();
                 break;
             case "wait":
+                // Two seconds pass: background work finishes, and so does a sound (one second each).
+                Phone.settle();
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
                 Phone.settle();
                 break;
             default:

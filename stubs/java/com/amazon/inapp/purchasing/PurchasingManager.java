@@ -14,13 +14,14 @@ import java.util.UUID;
 
 /**
  * The calls to the store. Each answer reaches the registered observer on the main thread after
- * the call has returned. The store answers unpaid: it knows no items and every purchase fails.
+ * the call has returned. The store answers unpaid: it sells no items unless told (store.items),
+ * and every purchase fails.
  */
 public final class PurchasingManager {
 
     /** The store behind the calls. */
     public static class Store {
-        /** The items for sale, by SKU: none. */
+        /** The items for sale, by SKU: none unless told. */
         public final Map<String, Item> items = new HashMap<String, Item>();
 
         /** The answer to a purchase of that SKU. */
