@@ -137,6 +137,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        		HttpEntity entity = response.getEntity();
 	        		
 	            	String responseString = EntityUtils.toString(entity);
+	            	httpclient.getConnectionManager().shutdown();
 	        		
 	            	if (responseString.trim().equals("success")) {
 	            		setRegisteredOnServer(context, registrationId);

@@ -67,5 +67,5 @@ public class OrderUpAudio extends Thread {
 	byte[] m_buffer;
 	AudioTrack mAudioTrack;
 	Boolean m_play_called = false;
-	Boolean m_done;
+	volatile Boolean m_done;
 }

@@ -100,8 +100,8 @@ public class OrderUpShellActivity extends Activity implements IDownloaderClient 
 	    boolean isTstore = false;
 	    boolean isNstore = false;
 	    
-	    try {
-	    	prop.load( getResources().openRawResource( R.raw.orderup));
+	    try ( InputStream raw = getResources().openRawResource( R.raw.orderup ) ) {
+	    	prop.load( raw );
 			googlePlay = prop.getProperty("googlePlay").equals("true");
 			korea = prop.getProperty("korea").equals("true");
 			japan = prop.getProperty("japan").equals("true");
@@ -127,8 +127,9 @@ public class OrderUpShellActivity extends Activity implements IDownloaderClient 
 	        
 	        if ( expansionFilesDelivered == false )
 			{
-		        // Build an Intent to start the game from the Notification
-		        Intent notifierIntent = new Intent( this, OrderUpActivity.class);
+		        // Build an Intent to come back here from the Notification, so the data is extracted
+		        // before the game starts
+		        Intent notifierIntent = new Intent( this, OrderUpShellActivity.class);
 		        notifierIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 		        		Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
@@ -293,9 +294,11 @@ public class OrderUpShellActivity extends Activity implements IDownloaderClient 
 	/**
 	 * chefdata and chefextra are deleted and recopied on every call. The cached properties and
 	 * chefmisc are copied only when absent, so they persist across launches. The assets are copied
-	 * byte for byte despite their .png names.
+	 * byte for byte despite their .png names. A copy that fails is deleted, so the next launch
+	 * copies it again, and false is returned.
 	 */
-	public void checkChefmisc() {
+	public boolean checkChefmisc() {
+		File copying = null;
 		try {
 			String filesDir = getFilesDir().getAbsolutePath();
 			File fd = new File(filesDir, "chefmisc_cached.properties" );
@@ -311,6 +314,7 @@ public class OrderUpShellActivity extends Activity implements IDownloaderClient 
 				chefextraFd.delete();
 
 			if( ! fd.exists() ) {
+				copying = fd;
 				AssetFileDescriptor afd = getAssets().openFd("chefmisc_properties.png");
 				FileOutputStream fos = new FileOutputStream( fd );
 				InputStream in = afd.createInputStream();
@@ -325,6 +329,7 @@ public class OrderUpShellActivity extends Activity implements IDownloaderClient 
 			}
 
 			if( ! chefmiscFd.exists() ) {
+				copying = chefmiscFd;
 				AssetFileDescriptor afd = getAssets().openFd("chefmisc.png");
 				FileOutputStream fos = new FileOutputStream( chefmiscFd );
 				InputStream in = afd.createInputStream();
@@ -338,6 +343,7 @@ public class OrderUpShellActivity extends Activity implements IDownloaderClient 
 			}
 
 			if( ! chefdataFd.exists() ) {
+				copying = chefdataFd;
 				AssetFileDescriptor afd = getAssets().openFd("chefdata.png");
 				FileOutputStream fos = new FileOutputStream( chefdataFd );
 				InputStream in = afd.createInputStream();
@@ -351,6 +357,7 @@ public class OrderUpShellActivity extends Activity implements IDownloaderClient 
 			}
 
 			if( ! chefextraFd.exists() ) {
+				copying = chefextraFd;
 				AssetFileDescriptor afd = getAssets().openFd("chefextra.png");
 				FileOutputStream fos = new FileOutputStream( chefextraFd );
 				InputStream in = afd.createInputStream();
@@ -365,15 +372,22 @@ public class OrderUpShellActivity extends Activity implements IDownloaderClient 
 		} catch ( IOException ex ) {
 		      System.out.println("Exception " + ex);
 		      ex.printStackTrace();
+		      if ( copying != null )
+		    	  copying.delete();
+		      return false;
 		}
+		return true;
 	}
 
 	/**
-	 * Data files must be in place before OrderUpActivity starts. finish() removes this launcher
-	 * from the back stack.
+	 * Data files must be in place before OrderUpActivity starts, so a failed copy closes the
+	 * launcher instead. finish() removes this launcher from the back stack.
 	 */
 	public void startGame() {
-		checkChefmisc();
+		if ( !checkChefmisc() ) {
+			finish();
+			return;
+		}
 		Intent intent = new Intent();
 		intent.setClass( this, OrderUpActivity.class );
 		startActivity( intent ); 

@@ -11,6 +11,7 @@ import com.briderex.orderup.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -68,6 +69,8 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 	}
 	
 	private List<MediaPlayer> mMediaPlayers = new ArrayList<MediaPlayer>();
+	// The players that pauseAll paused, for resumeAll to start again.
+	private List<MediaPlayer> mPausedPlayers = new ArrayList<MediaPlayer>();
 	private Map<MediaPlayer, Long> mStreamPointers = new HashMap<MediaPlayer, Long>();
 	
 	/**
@@ -106,7 +109,9 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 			// chooses between the expansion zip and the bundled assets for every later call.
 			if( !mGooglePlaySet ) {
 				Properties props = new Properties();
-				props.load(mActivity.getResources().openRawResource(R.raw.orderup));
+				try (InputStream raw = mActivity.getResources().openRawResource(R.raw.orderup)) {
+					props.load(raw);
+				}
 				mGooglePlay = props.getProperty("googlePlay").equals("true");
 				mGooglePlaySet = true;
 			}
@@ -122,9 +127,11 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 				// returned player for null.
 				if(descriptor == null) {
 					System.out.println("File not found: " + videoName);
+					mp.release();
 					return null;
 				}
 			} catch(FileNotFoundException e) {
+				mp.release();
 				return null;
 			}
 
@@ -132,7 +139,7 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 			mp.setOnCompletionListener(this);
 			mp.prepare();
 			descriptor.close();
-			// Every prepared player is kept in the list so that pauseAll and resumeAll reach it.
+			// Every prepared player is kept in the list so that pauseAll reaches it.
 			// It is also mapped to its native stream pointer for onCompletion.
 			mMediaPlayers.add(mp);
 
@@ -140,8 +147,10 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 
 			return mp;
 		} catch (IOException e) {
+			mp.release();
 			return null;
 		} catch(NullPointerException e) {
+			mp.release();
 			return null;
 		}
 	}
@@ -171,6 +180,7 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 	public synchronized void reset(MediaPlayer mPlayer) {
 		mPlayer.release();
 		mMediaPlayers.remove(mPlayer);
+		mPausedPlayers.remove(mPlayer);
 		mStreamPointers.remove(mPlayer);
 	}
 	
@@ -216,14 +226,18 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 	
 	public synchronized void pauseAll() {
 		for(MediaPlayer mp : mMediaPlayers) {
-			mp.pause();
+			if(mp.isPlaying()) {
+				mp.pause();
+				mPausedPlayers.add(mp);
+			}
 		}
 	}
 	
 	public synchronized void resumeAll() {
-		for(MediaPlayer mp : mMediaPlayers) {
+		for(MediaPlayer mp : mPausedPlayers) {
 			mp.start();
 		}
+		mPausedPlayers.clear();
 	}
 	
 	public static native void doneHandler(MediaPlayer mp, long streamPointer);

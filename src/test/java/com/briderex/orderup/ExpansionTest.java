@@ -2,9 +2,11 @@ package com.briderex.orderup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -63,6 +65,9 @@ public class ExpansionTest extends AppTestSupport {
         assertEquals(shell.getString(com.google.android.vending.expansion.downloader.R.string.state_failed_unlicensed),
                 text(shell, R.id.ou_state_text));
         assertEquals(null, startedActivity(shell));
+        // The download notification comes back here, where the data is copied before the game.
+        assertNotNull(PendingIntent.getActivity(shell, 0, new Intent(shell, OrderUpShellActivity.class),
+                PendingIntent.FLAG_NO_CREATE));
 
         shell.onDownloadProgress(new DownloadProgressInfo(80000000L, 40000000L, 125000L));
         assertEquals(50, ((ProgressBar) shell.findViewById(R.id.ou_progress_bar)).getProgress());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import com.briderex.sys.XSysAudioStreamer;
 import com.google.android.vending.expansion.downloader.Helpers;
@@ -14,11 +16,13 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -50,6 +54,33 @@ public class SoundTest extends AppTestSupport {
         streamer.pauseAll();
         streamer.playTest();
         assertTrue(output().contains("libOrderUp: doneHandler(stream 0)"));
+    }
+
+    @Test
+    public void goingAwayPausesOnlyThePlayingSoundAndComingBackResumesOnlyThat() {
+        ActivityController<OrderUpActivity> game = launch(OrderUpActivity.class, new Intent(Phone.app(), OrderUpActivity.class));
+        XSysAudioStreamer streamer = XSysAudioStreamer.getStreamer();
+        MediaPlayer prepared = streamer.getMediaPlayer("music|Theme", 1);
+        MediaPlayer finished = streamer.getMediaPlayer("music|Theme", 2);
+        MediaPlayer stopped = streamer.getMediaPlayer("music|Theme", 3);
+        MediaPlayer playing = streamer.getMediaPlayer("music|Theme", 4);
+        streamer.start(finished, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        streamer.start(stopped, 0);
+        streamer.stop(stopped);
+        streamer.start(playing, 0);
+        for (MediaPlayer player : new MediaPlayer[] {prepared, finished, stopped, playing}) {
+            // As on a phone, a call in the wrong state throws.
+            shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        }
+
+        game.pause();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(playing).getState());
+        game.resume();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playing).getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(prepared).getState());
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(finished).getState());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(stopped).getState());
     }
 
     @Test
