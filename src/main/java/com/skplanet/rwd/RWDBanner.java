@@ -299,6 +299,7 @@ public class RWDBanner extends RelativeLayout{
 		});
 
 		
+		if(response != null && response.getResponseCode() == HttpURLConnection.HTTP_OK)
 		try 
 		{
 			JSONObject jResponse = new JSONObject(response.getResponseBody());
@@ -461,8 +462,14 @@ public class RWDBanner extends RelativeLayout{
 		
 		catch (Exception e1) 
 		{
-			// Parse errors are only printed, and the refresh below is still scheduled.
+			// Parse errors are reported as 99, and the refresh below is still scheduled.
 			e1.printStackTrace();
+			handler.post(new Runnable() {
+				public void run() 
+				{
+					if(mListener != null) mListener.onFailedToReceiveBannerAd(99, "invalid response");
+				}
+			});
 		}
 		
 
@@ -516,7 +523,7 @@ public class RWDBanner extends RelativeLayout{
 
     /**
      * Cancels the previous resume timer, then reloads if shown, or otherwise re-arms itself for
-     * another 10 s.
+     * another 10 s while the banner is on a window.
      */
     private class ResumeTimer extends TimerTask 
     {
@@ -533,7 +540,7 @@ public class RWDBanner extends RelativeLayout{
         	{
         		requestBannerAd();
         	}
-        	else
+        	else if(getWindowToken() != null)
         	{
                 mResumeTimer = new Timer();
                 mResumeTimer.schedule(new ResumeTimer(), DEFAULT_RESUME_TIME);		               

@@ -70,6 +70,7 @@ class RWDBaseRequest {
 			RWDLog.e(TAG, "================================");
 			RWDLog.e(TAG, "parameter parsing exception: " + je.getMessage());
 			RWDLog.e(TAG, "================================");
+			return;
 		}
 		
 		RWDLog.i(TAG, "argument:" + mParam.toString());

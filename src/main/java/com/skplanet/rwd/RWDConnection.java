@@ -135,8 +135,7 @@ class RWDConnection {
     }
 
     /**
-     * Every failure path reports false. A body that fails to parse throws into the catch, which
-     * prints the trace and sends no callback at all.
+     * Every failure path reports false, a body that fails to parse too.
      */
     private void handleFeatuedAdResponse(final RWDBaseRequest.ResponseObject response) {
         RWDInternalCore.getInstance().getHandler().post(new Runnable() {
@@ -212,6 +211,9 @@ class RWDConnection {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mFeaturedAdListener != null) {
+                            mFeaturedAdListener.onLoadFeaturedAd(false);
+                        }
                     }
                 }
             }
@@ -307,6 +309,7 @@ class RWDConnection {
                                 } else if (mInternalCpiAdListListener != null) {
                                     mInternalCpiAdListListener.onFaildToGetCpiAdList(errorCode, errorMsg);
                                 }
+                                return;
                             }
 
                             // try_ads fills the action list and ads fills the non-action list.
@@ -323,6 +326,12 @@ class RWDConnection {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mCpiAdListListener != null) {
+                                mCpiAdListListener.onFaildToGetCpiAdList(RWDError.UNKNWON_NETWORK_ERROR, "invalid response");
+                                mCpiAdListListener = null;
+                            } else if (mInternalCpiAdListListener != null) {
+                                mInternalCpiAdListListener.onFaildToGetCpiAdList(RWDError.UNKNWON_NETWORK_ERROR, "invalid response");
+                            }
                         }
                     }
                 }

@@ -254,6 +254,8 @@ public class RWDFeaturedView extends Activity {
 		
 		@Override
 		public boolean handleMessage(Message msg) {
+			// Closed meanwhile: onDestroy has let the WebView go.
+			if (mWebView == null) return false;
 			mProgressBar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case REQUEST_SUCCESSED:

@@ -234,6 +234,9 @@ public class RWDIcon extends RelativeLayout {
                 }
             }
         });
+        if (response == null || response.getResponseCode() != 200) {
+            return;
+        }
 
         try {
             JSONObject jObject = new JSONObject(response.getResponseBody());
@@ -256,7 +259,7 @@ public class RWDIcon extends RelativeLayout {
             }
 
             // ads_id and icon_url are required. If either is missing, the JSONException is caught
-            // below and no callback fires.
+            // below and reported as 99.
             mAdId = jObject.getString("ads_id");
             RWDLog.i(TAG, "adsId: " + mAdId);
             final String iconUrl = jObject.getString("icon_url");
@@ -300,6 +303,14 @@ public class RWDIcon extends RelativeLayout {
 
         } catch (Exception e) {
             e.printStackTrace();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mListener != null) {
+                        mListener.onFailedToReceiveIconAd(99, "invalid response");
+                    }
+                }
+            });
         }
     }
 
@@ -313,16 +324,17 @@ public class RWDIcon extends RelativeLayout {
     }
 
     /**
-     * Download and decode run inside the posted Runnable. On failure the listener gets 92. On
-     * success the ImageView is hidden and AnimationView shows the movie.
+     * Download and decode run on the calling thread, and only the view updates are posted. On
+     * failure the listener gets 92. On success the ImageView is hidden and AnimationView shows
+     * the movie.
      */
     private void downloadGifImage(final String url) {
         Handler handler = RWDInternalCore.getInstance().getHandler();
+        final Movie movie = getGifIcon(url);
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                Movie movie = getGifIcon(url);
                 if (movie == null) {
                     if (mListener != null) {
                         mListener.onFailedToReceiveIconAd(92, "bitmap decode failed");

@@ -68,13 +68,13 @@ public class RWDOfferWall extends Activity implements RWDConnection.RWDGetCpiAdL
 	
 	/**
 	 * Runs on the main thread for messages posted by the session-refresh threads. Every message
-	 * hides the progress bar first.
+	 * that arrives before the screen closes hides the progress bar first.
 	 */
 	private class OfferWallHandler implements Handler.Callback{
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			
+			if ( mWebView == null ) return false;
 			mProgressBar.setVisibility(View.GONE);
 
 			switch ( msg.what ) {
@@ -183,6 +183,7 @@ public class RWDOfferWall extends Activity implements RWDConnection.RWDGetCpiAdL
 	 * loads via LOAD_URL.
 	 */
 	private void loadUrl(JSONArray preInstalledList, JSONArray completeList) {
+		if ( mWebView == null ) return;
 		JSONObject mandatoryParam = RWDInternalCore.getInstance().getMandatoryParam();
 		JSONObject adList = new JSONObject();
 		try {

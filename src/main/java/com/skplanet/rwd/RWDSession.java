@@ -27,7 +27,7 @@ class RWDSession implements RWDConnection.RWDGetCpiAdListListener {
 	/**
 	 * Created lazily on first call.
 	 */
-	public static RWDSession getInstance(){
+	public static synchronized RWDSession getInstance(){
 		if ( mInstance == null) {
 			mInstance = new RWDSession();
 		}

@@ -162,7 +162,7 @@ public class RWDUtil {
 		boolean isChanged = year != nowYear || month != nowMonth || date != nowDate;
 
 		// The stored time moves only when the day differs. The file is rewritten either way, and
-		// true is returned whatever writeFile returns.
+		// writeFile's result is returned.
 		if (isChanged) {
 			try {
 				jsonObj.put(key, now.getTime());
@@ -173,9 +173,7 @@ public class RWDUtil {
 		}
 
 		String filePath = RWDStorage.getLogFilePath();
-		RWDStorage.writeFile(filePath, jsonObj.toString(), false);
-
-		return true;
+		return RWDStorage.writeFile(filePath, jsonObj.toString(), false);
 	}
 
 	/**

@@ -322,7 +322,13 @@ public class RWDVideoView extends Activity {
 				String appUrl = url.replaceAll(USER_BUTTON_TAG, "");
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(appUrl));
-				RWDVideoView.this.startActivity(intent);
+				try {
+					RWDVideoView.this.startActivity(intent);
+				} catch (Exception e) {
+					Toast.makeText(RWDVideoView.this,
+							"link url is invalid. url:" + appUrl,
+							Toast.LENGTH_LONG).show();
+				}
 				return true;
 			} else if (!url.contains("_rwd_redirect_")) { // for webview links.
 				// webview redirection links ( open urls in webview )
@@ -448,6 +454,9 @@ public class RWDVideoView extends Activity {
 	private void initWebView() {
 
 		mIsActivateWebview = true;
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
 		mWebView = new WebView(RWDVideoView.this);
 		mWebView.setWebViewClient(new RWDVideoWebViewClient());
 

@@ -184,6 +184,7 @@ public class RWDVirtualCurrency {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mGetPointListener.onFailedToGetPoint(99, "invalid response");
 				}
 
 			}
@@ -263,6 +264,7 @@ public class RWDVirtualCurrency {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mSpendPointListener.onFailedToSpendPoint(99, "invalid response");
 				}
 
 			}

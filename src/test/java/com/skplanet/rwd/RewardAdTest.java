@@ -21,10 +21,13 @@ import android.widget.VideoView;
 
 import com.briderex.orderup.AppTestSupport;
 
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +118,19 @@ public class RewardAdTest extends AppTestSupport {
         Phone.idle();
     }
 
+    private static void expireSession() throws Exception {
+        java.lang.reflect.Field stamp = RWDSession.class.getDeclaredField("mSessionTimestamp");
+        stamp.setAccessible(true);
+        stamp.setLong(RWDSession.getInstance(), System.currentTimeMillis() - 86400L * 1000 - 1);
+    }
+
+    /** The server's answer, given as a 200 with this body to a response handler of the SDK. */
+    private static void answer(Object sdk, String handler, String body) throws Exception {
+        Method handle = sdk.getClass().getDeclaredMethod(handler, RWDBaseRequest.ResponseObject.class);
+        handle.setAccessible(true);
+        handle.invoke(sdk, new RWDBaseRequest(null).new ResponseObject(200, body));
+    }
+
     private static String redirect(String host, String linkType, String key, String value) throws Exception {
         JSONObject link = new JSONObject().put("link_type", linkType).put(key, value).put("ads_id", "ad-201");
         return host + "/" + URLEncoder.encode(link.put("_rwd_redirect_", true).toString(), "UTF-8");
@@ -175,6 +191,26 @@ public class RewardAdTest extends AppTestSupport {
         assertEquals("market://details?id=x", store.getDataString());
         follow(wall, "rwd://back");
         assertTrue(wall.isFinishing());
+    }
+
+    @Test
+    public void aScreenClosedWhileItsRequestRunsIsLeftAlone() throws Exception {
+        initialize();
+        RWD.showOfferWall();
+        ActivityController<RWDOfferWall> wall = launch(RWDOfferWall.class, nextStarted());
+        // The wall's ad list is still on its way.
+        wall.pause().stop().destroy();
+        Phone.settle();
+
+        ActivityController<RWDFeaturedView> featured = launch(RWDFeaturedView.class,
+                new Intent(Phone.app(), RWDFeaturedView.class).putExtra(RWDFeaturedView.EXTRA_ADS_ID, "ad-102"));
+        expireSession();
+        WebView web = webView(featured.get());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "rwd://back");
+        featured.pause().stop().destroy();
+        assertTrue(Phone.waitFor(() -> RWDSession.getInstance().isValiedSession()));
+        Phone.settle();
+        assertTrue(featured.get().isDestroyed());
     }
 
     @Test
@@ -252,6 +288,12 @@ public class RewardAdTest extends AppTestSupport {
             assertTrue(Phone.waitFor(() -> webView(video) != null));
             String page = shadowOf(webView(video)).getLastLoadedUrl();
             assertTrue(page, page.startsWith("https://adserver.example/api/video_complete_view?"));
+            if (time == 0) {
+                // The page's button names an app that is not on the phone.
+                shadowOf(Phone.app()).checkActivities(true);
+                follow(video, "_____REWARD_CPV_COMPLETE_USER_BTN_____nosuchapp://open");
+                assertTrue(ShadowToast.getTextOfLatestToast().startsWith("link url is invalid"));
+            }
             if (time == 1) {
                 follow(video, "rwd://video_replay");
                 assertNotNull(Phone.find(video.getWindow().getDecorView(), VideoView.class));
@@ -277,7 +319,7 @@ public class RewardAdTest extends AppTestSupport {
     }
 
     @Test
-    public void pointsAreReadAndSpent() {
+    public void pointsAreReadAndSpent() throws Exception {
         initialize();
         assertEquals("Gold 0 +0", points());
         RWD.notifyAdComplete("ad-102", completeListener());
@@ -296,6 +338,12 @@ public class RewardAdTest extends AppTestSupport {
         mHeard[0] = null;
         assertEquals(String.valueOf(RWDError.REQUESTED_VC_GREATER_THAN_CURRENT_VC), spend(21));
         assertEquals("left 5", spend(15));
+
+        // A body without the balance is a failure.
+        answer(RWDVirtualCurrency.getInstance(), "handleGetPoint", "{\"error\":{\"code\":0,\"msg\":\"success\"}}");
+        assertEquals("99", waitToHear());
+        answer(RWDVirtualCurrency.getInstance(), "handleSpendPoint", "{\"error\":{\"code\":0,\"msg\":\"success\"}}");
+        assertEquals("99", waitToHear());
     }
 
     @Test
@@ -325,6 +373,26 @@ public class RewardAdTest extends AppTestSupport {
                 .getJSONObject("error").getInt("code"));
         assertEquals("not json", base.convertErrorCode("not json"));
         assertNull(base.convertErrorCode(null));
+        // A request without its url is not sent.
+        assertNull(new RWDBaseRequest(new JSONObject().put("method", "GET")
+                .put("argument", RWDInternalCore.getInstance().getMandatoryParam())).excute());
+    }
+
+    @Test
+    public void anAdListRefusedByTheServerIsOneFailure() {
+        RWD.initialize(Phone.app(), "another-app", SECRET);
+        StringBuilder heard = new StringBuilder();
+        RWDConnection.getInstance().getInternalCpiAdList(new RWDConnection.RWDGetCpiAdListListener() {
+            public void onGetCpiAdList(List<RWDConnection.RWDSimpleAdInfo> actionList, List<RWDConnection.RWDSimpleAdInfo> nonActionList) {
+                heard.append("ok ");
+            }
+
+            public void onFaildToGetCpiAdList(int errorCode, String errorMsg) {
+                heard.append(errorCode).append(' ');
+            }
+        });
+        assertTrue(Phone.waitFor(() -> heard.length() > 0));
+        assertEquals(RWDError.APPLICATION_ID_NOT_FONUD + " ", heard.toString());
     }
 
     @Test
@@ -343,9 +411,7 @@ public class RewardAdTest extends AppTestSupport {
     @Test
     public void anExpiredSessionIsRenewedBeforeTheNextRequest() throws Exception {
         initialize();
-        java.lang.reflect.Field stamp = RWDSession.class.getDeclaredField("mSessionTimestamp");
-        stamp.setAccessible(true);
-        stamp.setLong(RWDSession.getInstance(), System.currentTimeMillis() - 86400L * 1000 - 1);
+        expireSession();
         assertFalse(RWDSession.getInstance().isValiedSession());
 
         assertEquals("Gold 0 +0", points());
