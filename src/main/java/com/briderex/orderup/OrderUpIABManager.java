@@ -194,7 +194,7 @@ public class OrderUpIABManager implements OrderUpPurchaseManager {
                 OrderUpActivity.processingQueue.add(new ProcessingInterface() {
                     @Override
                     public void process() {
-                        mActivity.displayDialog(2);
+                        mActivity.displayDialog(OrderUpActivity.DIALOG_PURCHASE_FAILED);
                     }
                 });
                 return;
@@ -221,7 +221,7 @@ public class OrderUpIABManager implements OrderUpPurchaseManager {
                 }
             }, new Runnable() {
                 public void run() {
-                    mActivity.displayDialog(2);
+                    mActivity.displayDialog(OrderUpActivity.DIALOG_PURCHASE_FAILED);
                 }
             })).start();
         }
@@ -247,7 +247,7 @@ public class OrderUpIABManager implements OrderUpPurchaseManager {
                 OrderUpActivity.processingQueue.add(new ProcessingInterface() {
                     @Override
                     public void process() {
-                        mActivity.displayDialog(2);
+                        mActivity.displayDialog(OrderUpActivity.DIALOG_PURCHASE_FAILED);
                     }
                 });
             }

@@ -283,7 +283,7 @@ public class RWDBanner extends RelativeLayout{
 				{
 					// Error code 99 reports that no response object was returned.
 					if(mListener != null) 
-						mListener.onFailedToReceiveBannerAd(99, "http request error");
+						mListener.onFailedToReceiveBannerAd(RWDError.UNKNWON_NETWORK_ERROR, "http request error");
 				}
 				else
 				{
@@ -310,7 +310,7 @@ public class RWDBanner extends RelativeLayout{
 			
 			// A non-zero server code is reported to the listener, and a retry follows after
 			// mRefreshTime unless the one-shot flag is set.
-			if(errorCode != 0)
+			if(errorCode != RWDError.NO_ERROR)
 			{
 				RWDLog.e(TAG,"failed to get BannerAd! errCode:"+errorCode+"   errMessage:"+errorMsg);
 				
@@ -364,7 +364,7 @@ public class RWDBanner extends RelativeLayout{
 				
 				String incodingImg = jResponse.getString("image");
 				
-				byte[] bytePlain = Base64.decode(incodingImg, 0);
+				byte[] bytePlain = Base64.decode(incodingImg, Base64.DEFAULT);
 				final Bitmap img = BitmapFactory.decodeStream(new ByteArrayInputStream(bytePlain));
 				// Ad fields are updated only when the image decodes. On failure the previous ad's
 				// fields stay in place for clicks.
@@ -400,7 +400,7 @@ public class RWDBanner extends RelativeLayout{
 						if(img == null)
 						{
 							if(mListener != null) 
-								mListener.onFailedToReceiveBannerAd(92, "bitmap decode failed");
+								mListener.onFailedToReceiveBannerAd(RWDError.BITMAP_DECODE_FAILED, "bitmap decode failed");
 						}
 						// 광고에 설치시도 형식인데 이미 설치한 경우
 						else if(packageName != null && RWDUtil.isInstalled(packageName))
@@ -467,7 +467,7 @@ public class RWDBanner extends RelativeLayout{
 			handler.post(new Runnable() {
 				public void run() 
 				{
-					if(mListener != null) mListener.onFailedToReceiveBannerAd(99, "invalid response");
+					if(mListener != null) mListener.onFailedToReceiveBannerAd(RWDError.UNKNWON_NETWORK_ERROR, "invalid response");
 				}
 			});
 		}

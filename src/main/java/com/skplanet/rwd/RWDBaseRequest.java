@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HostnameVerifier;
@@ -131,7 +132,7 @@ class RWDBaseRequest {
 
 	protected boolean request() {
 		String responseBody = null;
-		int responseCode = 99;
+		int responseCode = RWDError.UNKNWON_NETWORK_ERROR;
 
 		HttpsURLConnection connection = null;
 		String escappedParam = RWDUtil.escapeUrlString(mParam);
@@ -213,7 +214,7 @@ class RWDBaseRequest {
 					// getResponseCode returns -1 when the reply is not valid HTTP. Any code of 0
 					// or below is stored as 99, the same value used when no code was read.
 					if (responseCode <= 0) {
-						responseCode = 99;
+						responseCode = RWDError.UNKNWON_NETWORK_ERROR;
 					}
 					
 					// http error -> rwd error code 변환
@@ -232,7 +233,7 @@ class RWDBaseRequest {
 
 		// Only exactly 200 counts as success; any other code, including other 2xx, leads to
 		// another attempt.
-		if (responseCode == 200) {
+		if (responseCode == HttpURLConnection.HTTP_OK) {
 			return true;
 		} else {
 			return false;

@@ -2,6 +2,7 @@ package com.skplanet.rwd;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,7 +147,7 @@ class RWDConnection {
                     if (mFeaturedAdListener != null) {
                         mFeaturedAdListener.onLoadFeaturedAd(false);
                     }
-                } else if (response.getResponseCode() != 200) {
+                } else if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     RWDLog.e(TAG, "http error code:" + response.getResponseCode());
                     if (mFeaturedAdListener != null) {
                         mFeaturedAdListener.onLoadFeaturedAd(false);
@@ -284,7 +285,7 @@ class RWDConnection {
                     }
                 } else {
                     int responseCode = response.getResponseCode();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         RWDLog.e(TAG, "http error code:" + responseCode);
                         if (mCpiAdListListener != null) {
                             mCpiAdListListener.onFaildToGetCpiAdList(responseCode, RWDConstant.HTTP_REQUEST_ERROR);
@@ -406,7 +407,7 @@ class RWDConnection {
                     RWDLog.e(TAG, "notifyAdComplete response object is null!");
                 } else {
                     int responseCode = response.getResponseCode();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         RWDLog.e(TAG, "http error code:" + responseCode);
                     } else {
                         try {

@@ -221,11 +221,11 @@ public class RWDIcon extends RelativeLayout {
             public void run() {
                 if (response == null) {
                     if (mListener != null) {
-                        mListener.onFailedToReceiveIconAd(99, "http request error");
+                        mListener.onFailedToReceiveIconAd(RWDError.UNKNWON_NETWORK_ERROR, "http request error");
                     }
                 } else {
                     int responseCode = response.getResponseCode();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         RWDLog.e(TAG, "http error code:" + responseCode);
                         if (mListener != null) {
                             mListener.onFailedToReceiveIconAd(responseCode, "http request error");
@@ -234,7 +234,7 @@ public class RWDIcon extends RelativeLayout {
                 }
             }
         });
-        if (response == null || response.getResponseCode() != 200) {
+        if (response == null || response.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return;
         }
 
@@ -245,7 +245,7 @@ public class RWDIcon extends RelativeLayout {
             final int errorCode = errObject.getInt("code");
             final String errorMsg = errObject.getString("msg");
 
-            if (errorCode != 0) {
+            if (errorCode != RWDError.NO_ERROR) {
                 RWDLog.e(TAG, "failed to get icon! errCode:" + errorCode + "   errMessage:" + errorMsg);
                 handler.post(new Runnable() {
                     @Override
@@ -307,7 +307,7 @@ public class RWDIcon extends RelativeLayout {
                 @Override
                 public void run() {
                     if (mListener != null) {
-                        mListener.onFailedToReceiveIconAd(99, "invalid response");
+                        mListener.onFailedToReceiveIconAd(RWDError.UNKNWON_NETWORK_ERROR, "invalid response");
                     }
                 }
             });
@@ -337,7 +337,7 @@ public class RWDIcon extends RelativeLayout {
             public void run() {
                 if (movie == null) {
                     if (mListener != null) {
-                        mListener.onFailedToReceiveIconAd(92, "bitmap decode failed");
+                        mListener.onFailedToReceiveIconAd(RWDError.BITMAP_DECODE_FAILED, "bitmap decode failed");
                     }
                     return;
                 }
@@ -369,7 +369,7 @@ public class RWDIcon extends RelativeLayout {
                 @Override
                 public void run() {
                     if (mListener != null) {
-                        mListener.onFailedToReceiveIconAd(92, "bitmap decode failed");
+                        mListener.onFailedToReceiveIconAd(RWDError.BITMAP_DECODE_FAILED, "bitmap decode failed");
                     }
                 }
             });

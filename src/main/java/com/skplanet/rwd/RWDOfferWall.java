@@ -191,7 +191,7 @@ public class RWDOfferWall extends Activity implements RWDConnection.RWDGetCpiAdL
 			adList.put("complete_ads", completeList);
 			mandatoryParam.put("ads_list", adList);
 			mandatoryParam.put("start", 0);
-			mandatoryParam.put("limit", 10);
+			mandatoryParam.put("limit", RWDConstant.RequestParam.RWD_LISTUP_COUNT);
 
 			String params = RWDUtil.escapeUrlString(mandatoryParam);
 			mOffersURL = mUrlPrefix + "/api/offerwall" +"?" + params;

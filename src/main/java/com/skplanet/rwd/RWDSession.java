@@ -103,7 +103,7 @@ class RWDSession implements RWDConnection.RWDGetCpiAdListListener {
 				
 				final int errorCode = errObj.getInt("code");
 				final String errorMessage = errObj.getString("msg");
-				if ( errorCode == 0 )  {
+				if ( errorCode == RWDError.NO_ERROR )  {
 					mSession          = jsonRes.getString("session_id");
 					// Validity is counted from when the response arrives.
 					mSessionTimestamp = System.currentTimeMillis();

@@ -166,7 +166,7 @@ public class RWDVideoView extends Activity {
 														+ "   errorMessage:"
 														+ errorMsg);
 
-										if (errorCode == 7020) {
+										if (errorCode == RWDError.REQUESTED_AD_ID_ALREADY_REWARDED) {
 											mProgressbar.setVisibility(View.INVISIBLE);
 											mSeekTime = 0;
 											initWebView();

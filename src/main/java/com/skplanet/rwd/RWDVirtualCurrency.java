@@ -1,5 +1,6 @@
 package com.skplanet.rwd;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.HttpURLConnection;
@@ -68,7 +69,7 @@ public class RWDVirtualCurrency {
 			RWDLog.e(TAG, errMsg);
 
 			if (mSpendPointListener != null)
-				mSpendPointListener.onFailedToSpendPoint(91, errMsg);
+				mSpendPointListener.onFailedToSpendPoint(RWDError.POINT_INVALID_ERROR, errMsg);
 
 		} else {
 
@@ -128,7 +129,7 @@ public class RWDVirtualCurrency {
 				// handle error
 				if (response == null) {
 					RWDLog.e(TAG, "getPoint ResponseObject is null!");
-					mGetPointListener.onFailedToGetPoint(99,
+					mGetPointListener.onFailedToGetPoint(RWDError.UNKNWON_NETWORK_ERROR,
 							"http request error");
 					return;
 				}
@@ -151,7 +152,7 @@ public class RWDVirtualCurrency {
 					int errorCode = errorObject.getInt("code");
 					String errorMessage = errorObject.getString("msg");
 
-					if (errorCode == 0) {
+					if (errorCode == RWDError.NO_ERROR) {
 
 						long totalPoint = jsonResponse.getLong("vc");
 						String name = jsonResponse.getString("name");
@@ -162,8 +163,8 @@ public class RWDVirtualCurrency {
 						long localPoint = getLocalRWDPoints();
 						long increasedPoint = 0;
 
-						// -9876 means no point has been saved locally yet
-						if (localPoint != -9876) {
+						// RWD_EMPTY_VIRTUAL_CURRENCY means no point has been saved locally yet
+						if (localPoint != RWDConstant.RWD_EMPTY_VIRTUAL_CURRENCY) {
 							if (totalPoint > localPoint) {
 								increasedPoint = totalPoint - localPoint;
 							}
@@ -184,7 +185,7 @@ public class RWDVirtualCurrency {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					mGetPointListener.onFailedToGetPoint(99, "invalid response");
+					mGetPointListener.onFailedToGetPoint(RWDError.UNKNWON_NETWORK_ERROR, "invalid response");
 				}
 
 			}
@@ -216,7 +217,7 @@ public class RWDVirtualCurrency {
 				// handle error
 				if (response == null) {
 					RWDLog.e(TAG, "getPoint ResponseObject is null!");
-					mSpendPointListener.onFailedToSpendPoint(99,
+					mSpendPointListener.onFailedToSpendPoint(RWDError.UNKNWON_NETWORK_ERROR,
 							"http request error");
 					return;
 				}
@@ -241,7 +242,7 @@ public class RWDVirtualCurrency {
 					int errorCode = errorObject.getInt("code");
 					String errorMessage = errorObject.getString("msg");
 
-					if (errorCode == 0) {
+					if (errorCode == RWDError.NO_ERROR) {
 
 						long remainPoint = jsonResponse.getLong("vc");
 						String name = jsonResponse.getString("name");
@@ -264,7 +265,7 @@ public class RWDVirtualCurrency {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mSpendPointListener.onFailedToSpendPoint(99, "invalid response");
+					mSpendPointListener.onFailedToSpendPoint(RWDError.UNKNWON_NETWORK_ERROR, "invalid response");
 				}
 
 			}
@@ -276,7 +277,7 @@ public class RWDVirtualCurrency {
 
 		SharedPreferences settings = RWDInternalCore.getInstance()
 				.getApplicationContext()
-				.getSharedPreferences("RWD_Preference", 0);
+				.getSharedPreferences("RWD_Preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("RWD_VirtualCurrency", points);
 
@@ -288,8 +289,8 @@ public class RWDVirtualCurrency {
 
 		SharedPreferences settings = RWDInternalCore.getInstance()
 				.getApplicationContext()
-				.getSharedPreferences("RWD_Preference", 0);
-		long rwdPoints = settings.getLong("RWD_VirtualCurrency", -9876L);
+				.getSharedPreferences("RWD_Preference", Context.MODE_PRIVATE);
+		long rwdPoints = settings.getLong("RWD_VirtualCurrency", RWDConstant.RWD_EMPTY_VIRTUAL_CURRENCY);
 		return rwdPoints;
 	}
 
