@@ -17,7 +17,7 @@ public interface OrderUpPurchaseManager {
 	
 	void initializeBilling( Activity activity ); 
 	
-	void onClickBuy( int i );	
+	void onClickBuy( int id );	
 	void onClickConfirm();
 	void onClickRestore();
 	void onClickMysteryGift();

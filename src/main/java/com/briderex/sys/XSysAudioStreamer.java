@@ -102,8 +102,8 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 			} else {
 				begin += 1;
 			}
-			String videoName = filename.substring(begin, filename.length());
-			videoName = videoName.toLowerCase() + ".ogg";
+			String assetName = filename.substring(begin, filename.length());
+			assetName = assetName.toLowerCase() + ".ogg";
 			
 			// The googlePlay flag is read once from the raw properties resource and cached. It
 			// chooses between the expansion zip and the bundled assets for every later call.
@@ -118,15 +118,15 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 			
 			try {
 				if( mGooglePlay ) {
-					descriptor = getExpansionFile().getAssetFileDescriptor(videoName);
+					descriptor = getExpansionFile().getAssetFileDescriptor(assetName);
 				} else {
-					descriptor = mActivity.getAssets().openFd(videoName);
+					descriptor = mActivity.getAssets().openFd(assetName);
 				}
 				
 				// A missing file gives null rather than an exception, so callers must check the
 				// returned player for null.
 				if(descriptor == null) {
-					System.out.println("File not found: " + videoName);
+					System.out.println("File not found: " + assetName);
 					mp.release();
 					return null;
 				}
@@ -177,42 +177,42 @@ public class XSysAudioStreamer implements MediaPlayer.OnCompletionListener {
 	/**
 	 * Releases the player and drops it from both collections, so it must not be used afterwards.
 	 */
-	public synchronized void reset(MediaPlayer mPlayer) {
-		mPlayer.release();
-		mMediaPlayers.remove(mPlayer);
-		mPausedPlayers.remove(mPlayer);
-		mStreamPointers.remove(mPlayer);
+	public synchronized void reset(MediaPlayer player) {
+		player.release();
+		mMediaPlayers.remove(player);
+		mPausedPlayers.remove(player);
+		mStreamPointers.remove(player);
 	}
 	
-	public synchronized void prepare(MediaPlayer mPlayer) {
+	public synchronized void prepare(MediaPlayer player) {
 	}
 	
-	public synchronized void start(MediaPlayer mPlayer, int looping) {
+	public synchronized void start(MediaPlayer player, int looping) {
 		try {
 			// A negative count loops forever. Zero or more leaves looping as it is.
 			if(looping < 0) {
-				mPlayer.setLooping(true);
+				player.setLooping(true);
 			}
-			mPlayer.start();
+			player.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public synchronized void setVolume(MediaPlayer mPlayer, float v) {
-		mPlayer.setVolume(v, v);
+	public synchronized void setVolume(MediaPlayer player, float v) {
+		player.setVolume(v, v);
 	}
 
-	public synchronized void stop(MediaPlayer mPlayer) {
+	public synchronized void stop(MediaPlayer player) {
 		try {
-			mPlayer.stop();
+			player.stop();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public synchronized boolean isPlaying(MediaPlayer mPlayer) {
-		return mPlayer.isPlaying();
+	public synchronized boolean isPlaying(MediaPlayer player) {
+		return player.isPlaying();
 	}
 	
 	public synchronized void pause(MediaPlayer mp) {

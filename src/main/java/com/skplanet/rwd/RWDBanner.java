@@ -125,15 +125,15 @@ public class RWDBanner extends RelativeLayout{
 		display.getMetrics(metrics);
 
 		// 세로방향 기준의 화면 너비로 배너크기를 정한다.
-		int dpi = metrics.widthPixels;
+		int portraitWidth = metrics.widthPixels;
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			dpi = metrics.heightPixels;
+			portraitWidth = metrics.heightPixels;
 		}
 
 		// Only exact widths match, and height is always 15% of width (720 -> 108). Both 752 and
 		// 720 map to 720 x 108; any other width falls back to 480 x 72.
-		switch (dpi) {
+		switch (portraitWidth) {
 			case 240:
 				mBannerWidth = 240;
 				mBannerHeight = 36;

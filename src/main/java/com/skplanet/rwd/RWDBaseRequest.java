@@ -140,7 +140,7 @@ class RWDBaseRequest {
 			RWDLog.i(TAG, "encoded arguments : " + escappedParam);
 		}
 		
-		trustAllHosts();
+		installDefaultSocketFactory();
 		// This is a system property, so it applies to every URL connection in the process.
 		System.setProperty("http.keepAlive", "false");
 
@@ -286,7 +286,7 @@ class RWDBaseRequest {
 			conn = null;
 		} else {
 			conn = (HttpsURLConnection) url.openConnection();
-			conn.setHostnameVerifier(DO_NOT_VERIFY);
+			conn.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 			conn.setConnectTimeout(mTimeOut);
 			conn.setReadTimeout(mTimeOut);
@@ -299,7 +299,7 @@ class RWDBaseRequest {
 		return conn;
 	}
 
-	protected void trustAllHosts() {
+	protected void installDefaultSocketFactory() {
 		// Install a socket factory that uses the platform's default certificate validation
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -313,7 +313,7 @@ class RWDBaseRequest {
 	}
 
 	// Delegates to the platform's default hostname verification
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}

@@ -91,13 +91,13 @@ public class RWDInternalCore {
 		// outside the try, so init fails outright.
 		mHandler = new Handler();
 
-		PackageManager nameMgr = mApplicationContext.getPackageManager();
+		PackageManager packageManager = mApplicationContext.getPackageManager();
 
 		try {
 			mTimeStamp = System.currentTimeMillis();
 			// A failure here or anywhere else in this try skips the rest and leaves isInitialized
 			// false.
-			PackageInfo pckinfo = nameMgr.getPackageInfo(mApplicationContext.getPackageName(), 0);
+			PackageInfo pckinfo = packageManager.getPackageInfo(mApplicationContext.getPackageName(), 0);
 			mAppVer = pckinfo.versionName;
 			mDeviceType = "1";
 			mDeviceModel = Build.MODEL;

@@ -144,10 +144,10 @@ public class RWDOfferWall extends Activity implements RWDConnection.RWDGetCpiAdL
 				String adId              = bundle.getString(EXTRA_ADS_ID);
 				mandatoryParam.put("ads_id", adId);
 				if ( "CPI".equals(adType) ) {
-					String appStorageUrl = bundle.getString(EXTRA_APP_STORE_URL);
+					String appStoreUrl = bundle.getString(EXTRA_APP_STORE_URL);
 					String storeType     = bundle.getString(EXTRA_STORE_TYPE);
 
-					mandatoryParam.put("app_store_url", appStorageUrl);
+					mandatoryParam.put("app_store_url", appStoreUrl);
 					mandatoryParam.put("store_type", storeType);
 				} else if ( "CPV".equals(adType) ) {
 					String videoUrl = bundle.getString(EXTRA_VIDEO_URL);
@@ -273,9 +273,9 @@ public class RWDOfferWall extends Activity implements RWDConnection.RWDGetCpiAdL
 				} else {
 					return;
 				}
-				final String encoding  = url.substring(index+1);
+				final String encodedLink = url.substring(index+1);
 
-				String decoding        = null;
+				String decodedLink     = null;
 				String linkType        = null;
 				String appStoreUrl     = null;
 				String videoUrl        = null;
@@ -283,9 +283,9 @@ public class RWDOfferWall extends Activity implements RWDConnection.RWDGetCpiAdL
 				String adsId           = null;
 
 				try {
-					decoding = URLDecoder.decode(encoding, "UTF-8");
-					RWDLog.i("log", "decoding url:" + decoding);
-					JSONObject response = new JSONObject(decoding);
+					decodedLink = URLDecoder.decode(encodedLink, "UTF-8");
+					RWDLog.i("log", "decoding url:" + decodedLink);
+					JSONObject response = new JSONObject(decodedLink);
 					// A missing link_type throws JSONException, which shows the invalid-link
 					// toast.
 					linkType = response.getString("link_type");

@@ -52,9 +52,9 @@ public class RWDUtil {
 			mac.update(String.valueOf(RWDInternalCore.getInstance().getTimeStamp())
 					.getBytes(ENCODE_TYPE));
 
-			byte[] rawHmax = mac.doFinal();
+			byte[] rawHmac = mac.doFinal();
 
-			hex = byteArrayToHex(rawHmax);
+			hex = byteArrayToHex(rawHmac);
 		} catch (Exception e) {
 			RWDLog.e("RWDUtil", "Failed to generate HMAC : " + e.getMessage());
 		}

@@ -483,10 +483,10 @@ public class RWDVideoView extends Activity {
 
 			int mediacontroller_progress_id = getResources()
 					.getIdentifier("mediacontroller_progress", "id", "android");
-			SeekBar actionbar = (SeekBar) findViewById(mediacontroller_progress_id);
-			if (actionbar != null) {
+			SeekBar progressBar = (SeekBar) findViewById(mediacontroller_progress_id);
+			if (progressBar != null) {
 				// block user seeking: restore the last position set by playback
-				actionbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
