@@ -84,9 +84,8 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private static long getRegisterOnServerLifespan(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        long lifespan = prefs.getLong(PROPERTY_ON_SERVER_LIFESPAN,
+        return prefs.getLong(PROPERTY_ON_SERVER_LIFESPAN,
                 DEFAULT_ON_SERVER_LIFESPAN_MS);
-        return lifespan;
     }
 
     /**

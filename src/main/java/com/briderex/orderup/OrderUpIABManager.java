@@ -409,7 +409,7 @@ public class OrderUpIABManager implements OrderUpPurchaseManager {
             break;
         case R.id.iap_buy_rewards: { // "Get Free Gold"
             // Show offer wall
-            com.briderex.orderup.OrderUpActivity.sActivity.showOfferWall();
+            OrderUpActivity.sActivity.showOfferWall();
         }
             break;
         }        

@@ -89,8 +89,6 @@ class RWDBaseRequest {
 
 
 	public ResponseObject excute() {
-		ResponseObject result_null = null;
-		
 		// Only the initialize URL skips the initialized and session checks; every other URL needs
 		// both.
 		if(!RWD_INIT_FULL_URL.equals(mUrl)) {
@@ -98,7 +96,7 @@ class RWDBaseRequest {
 				RWDLog.e(TAG, "======================================");
 				RWDLog.e(TAG, "Error - sdk is not initialized.  call RWD.initialize() ");
 				RWDLog.e(TAG, "======================================");
-				return result_null;
+				return null;
 			}
 			
 			
@@ -112,8 +110,7 @@ class RWDBaseRequest {
 			// Runs mRetryCount + 1 attempts and stops at the first one that returns 200, so the
 			// default of 2 allows up to three requests.
 			for (int i = 0; i < mRetryCount+1; i++) {
-				boolean bRet = request();
-				if (bRet == true) {
+				if (request()) {
 					break;
 				}
 			}
@@ -125,7 +122,7 @@ class RWDBaseRequest {
 			RWDLog.e(TAG, "=========================");
 			RWDLog.e(TAG, "Error - method param is null");
 			RWDLog.e(TAG, "=========================");
-			return result_null;
+			return null;
 		}
 	}
 	

@@ -264,7 +264,7 @@ public class RWDIcon extends RelativeLayout {
             RWDLog.i(TAG, "adsId: " + mAdId);
             final String iconUrl = jObject.getString("icon_url");
             if (jObject.has("try_install")) {
-                mTryInstall = (boolean) jObject.getBoolean("try_install");
+                mTryInstall = jObject.getBoolean("try_install");
             }
 
             String packageName = null;

@@ -143,7 +143,7 @@ public class RWDInternalCore {
 						RWDLog.e(TAG, "Device id is empty or an emulator.");
 						isEmulator = true;
 					} else {
-						mDeviceId = mDeviceId.toString().toLowerCase();
+						mDeviceId = mDeviceId.toLowerCase();
 					}
 
 				}

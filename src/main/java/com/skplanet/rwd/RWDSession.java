@@ -64,9 +64,7 @@ class RWDSession implements RWDConnection.RWDGetCpiAdListListener {
 	 */
 	public synchronized boolean init() {
 			
-			boolean valiedSession = isValiedSession();
-			
-			if ( valiedSession == true ) {
+			if ( isValiedSession() ) {
 				return true;
 			} 
 			

@@ -228,8 +228,7 @@ public class RWDUtil {
 					// URLEncoder uses form encoding, so "a b" becomes "a+b". If reading the value
 					// then fails, "key=" stays in the output.
 					encodedParams.append(URLEncoder.encode(key, ENCODE_TYPE)).append('=');
-					String value = null;
-					value = params.getString(key);
+					String value = params.getString(key);
 
 					if (value != null)
 						encodedParams.append(URLEncoder.encode(value, ENCODE_TYPE));

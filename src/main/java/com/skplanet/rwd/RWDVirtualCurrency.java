@@ -107,7 +107,7 @@ public class RWDVirtualCurrency {
 
 	private void handleGetPoint(final RWDBaseRequest.ResponseObject response) {
 
-		if (!RWDInternalCore.getInstance().isInitialized() == true) {
+		if (!RWDInternalCore.getInstance().isInitialized()) {
 			RWDLog.e(TAG, "======================================");
 			RWDLog.e(TAG,
 					"Error - sdk is not initialized.  call RWD.initialize() ");
@@ -195,7 +195,7 @@ public class RWDVirtualCurrency {
 
 	private void handleSpendPoint(final RWDBaseRequest.ResponseObject response) {
 
-		if (!RWDInternalCore.getInstance().isInitialized() == true) {
+		if (!RWDInternalCore.getInstance().isInitialized()) {
 			RWDLog.e(TAG, "======================================");
 			RWDLog.e(TAG,
 					"Error - sdk is not initialized.  call RWD.initialize() ");
@@ -290,8 +290,7 @@ public class RWDVirtualCurrency {
 		SharedPreferences settings = RWDInternalCore.getInstance()
 				.getApplicationContext()
 				.getSharedPreferences("RWD_Preference", Context.MODE_PRIVATE);
-		long rwdPoints = settings.getLong("RWD_VirtualCurrency", RWDConstant.RWD_EMPTY_VIRTUAL_CURRENCY);
-		return rwdPoints;
+		return settings.getLong("RWD_VirtualCurrency", RWDConstant.RWD_EMPTY_VIRTUAL_CURRENCY);
 	}
 
 }
