@@ -60,11 +60,11 @@ class RWDConnection {
 
     /**
      * Core init runs on the caller's thread before the session init starts on its own thread, so
-     * the context, application id and verifier are set before the session begins.
+     * the context, application id and secret key are set before the session begins.
      */
-    public void requestConnection(Context context, String applicationId, String verifier, RWDNonSDKCpiListener nonSdkCpiListener) {
+    public void requestConnection(Context context, String applicationId, String secretKey, RWDNonSDKCpiListener nonSdkCpiListener) {
         mNonSdkCpiListener = nonSdkCpiListener;
-        RWDInternalCore.getInstance().init(context, applicationId, verifier);
+        RWDInternalCore.getInstance().init(context, applicationId, secretKey);
 
         new Thread(new Runnable() {
             public void run() {

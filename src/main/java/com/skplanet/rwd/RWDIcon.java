@@ -191,8 +191,8 @@ public class RWDIcon extends RelativeLayout {
                     return;
                 }
 
-                RWDBaseRequest bannerRequest = new RWDBaseRequest(param);
-                final RWDBaseRequest.ResponseObject response = bannerRequest.excute();
+                RWDBaseRequest iconRequest = new RWDBaseRequest(param);
+                final RWDBaseRequest.ResponseObject response = iconRequest.excute();
                 // handleResponse runs on this worker thread, and all listener callbacks are posted
                 // to the core handler.
                 handleResponse(response);
@@ -456,7 +456,7 @@ public class RWDIcon extends RelativeLayout {
             while ((len = is.read(buffer)) >= 0) {
                 os.write(buffer, 0, len);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
         return os.toByteArray();
     }

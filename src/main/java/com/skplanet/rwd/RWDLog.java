@@ -13,55 +13,55 @@ public class RWDLog {
 	
 	
 	/**
-	 * A null message is dropped, and a null type falls back to this class's name. The same applies
+	 * A null message is dropped, and a null tag falls back to this class's name. The same applies
 	 * to d, w and e.
 	 */
-	public static void i(String type, String msg) {
+	public static void i(String tag, String msg) {
 		if (msg == null) {
 			return;
 		}
-		if (type == null) {
-			type = TAG;
+		if (tag == null) {
+			tag = TAG;
 		}
 		
-		printLog(Log.INFO, type, msg);
+		printLog(Log.INFO, tag, msg);
 	}
 	
-	public static void d(String type, String msg) {
+	public static void d(String tag, String msg) {
 		if (msg == null) {
 			return;
 		}
-		if (type == null) {
-			type = TAG;
+		if (tag == null) {
+			tag = TAG;
 		}
 		
-		printLog(Log.DEBUG, type, msg);
+		printLog(Log.DEBUG, tag, msg);
 	}
 	
 		
 	
-	public static void w(String type, String msg) {
+	public static void w(String tag, String msg) {
 
 		if (msg == null) {
 			return;
 		}
-		if (type == null) {
-			type = TAG;
+		if (tag == null) {
+			tag = TAG;
 		}
 		
-		printLog(Log.WARN, type, msg);
+		printLog(Log.WARN, tag, msg);
 	}
 	
-	public static void e(String type, String msg) {
+	public static void e(String tag, String msg) {
 
 		if (msg == null) {
 			return;
 		}
 
-		if (type == null) {
-			type = TAG;
+		if (tag == null) {
+			tag = TAG;
 		}
-		printLog(Log.ERROR, type, msg);
+		printLog(Log.ERROR, tag, msg);
 	}
 	
 	/**
